@@ -194,9 +194,17 @@ public class Pitfall extends Applet {
    }
   }
 
-  // This adds gimmies after the board is generated
+  // This adds gimmies after the board is generated, while covered grids with no adjacent pits remain
   for (int i=0; i<numberOfGimmies; i++) {
    int x,y;
+   // Stops when an earlier fill has opened every blank grid or the board has none
+   boolean blankLeft = false;
+   for (x=0; x<gridsX; x++) {
+    for (y=0; y<gridsY; y++) {
+     if (gridStatus[x][y]==0 && !gridSelected[x][y]) blankLeft = true;
+    }
+   }
+   if (!blankLeft) break;
    // Each gimmie starts on a covered grid with no adjacent pits, so its fill opens a region rather
    // than a single number.
    do {

@@ -277,4 +277,20 @@ public class PitfallTest {
   assertEquals(40, p.gridWidthY);
   assertEquals(new Color(150,150,150).getRGB(), shot.getRGB(150, 100));
  }
+
+ @Test(timeout = 20000)
+ public void gimmiesStopWhenNoBlankGridIsLeft() {
+  Pitfall p = new Pitfall();
+  p.gridsX = 3;
+  p.gridsY = 3;
+  p.numberOfPits = 1;
+  p.numberOfGimmies = 2;
+  p.newGame();
+  assertEquals(1, count(p, Pitfall.PIT));
+  for (int x=0; x<3; x++) {
+   for (int y=0; y<3; y++) {
+    assertFalse(p.gridSelected[x][y] && p.gridStatus[x][y]==Pitfall.PIT);
+   }
+  }
+ }
 }
