@@ -55,6 +55,7 @@ public class PitfallTest {
     if (c=='*') p.numberOfPits++;
    }
   }
+  close();
   frame = new Frame();
   frame.add(p);
   frame.addNotify();
@@ -83,6 +84,20 @@ public class PitfallTest {
   for (int x=0; x<p.gridsX; x++) {
    for (int y=0; y<p.gridsY; y++) {
     if (p.gridStatus[x][y]==state) n++;
+   }
+  }
+  return n;
+ }
+
+ // Counts the uncovered grids, none of which may hold a pit
+ static int opened(Pitfall p) {
+  int n = 0;
+  for (int x=0; x<p.gridsX; x++) {
+   for (int y=0; y<p.gridsY; y++) {
+    if (p.gridSelected[x][y]) {
+     n++;
+     assertNotEquals(Pitfall.PIT, p.gridStatus[x][y]);
+    }
    }
   }
   return n;
@@ -132,16 +147,7 @@ public class PitfallTest {
   assertEquals(30, p.gridsX);
   assertEquals(20, p.gridsY);
   assertEquals(150, count(p, Pitfall.PIT));
-  int open = 0;
-  for (int x=0; x<30; x++) {
-   for (int y=0; y<20; y++) {
-    if (p.gridSelected[x][y]) {
-     open++;
-     assertNotEquals(Pitfall.PIT, p.gridStatus[x][y]);
-    }
-   }
-  }
-  assertTrue(open>=3);
+  assertTrue(opened(p)>=3);
   assertFalse(p.done);
  }
 
@@ -287,10 +293,6 @@ public class PitfallTest {
   p.numberOfGimmies = 2;
   p.newGame();
   assertEquals(1, count(p, Pitfall.PIT));
-  for (int x=0; x<3; x++) {
-   for (int y=0; y<3; y++) {
-    assertFalse(p.gridSelected[x][y] && p.gridStatus[x][y]==Pitfall.PIT);
-   }
-  }
+  opened(p);
  }
 }
