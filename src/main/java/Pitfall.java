@@ -1,6 +1,7 @@
 import java.applet.Applet;
 import java.awt.Color;
 import java.awt.Event;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -91,8 +92,8 @@ public class Pitfall extends Applet {
   mm.backgroundFilename=args;
 
   // When run from main, init is never called, so the defaults stand and the game must be started
-  // here.
-  mm.newGame();
+  // here, on the event thread that paints the board and handles its clicks.
+  EventQueue.invokeLater(mm::newGame);
  }
 
  // Depending on HTML or default, adds specific needs
@@ -113,17 +114,19 @@ public class Pitfall extends Applet {
   // Ensures that parameters are is a reasonable range
   if (gridsY<1 || gridsY>MAXGRIDS) gridsY=20;
 
-  // Overrides the number of pits
+  // Overrides the number of pits, else takes a quarter of the grids set above
   value = getParameter("PITS");
   if (value!=null) numberOfPits = Integer.parseInt(value);
+  else numberOfPits = (gridsX*gridsY)/4;
 
   // Ensures that parameters are is a reasonable range
   if (numberOfPits<1 || numberOfPits>(gridsX*gridsY)) numberOfPits = (gridsX*gridsY)/4;
 
-  // Overrides the number of gimmies
+  // Overrides the number of gimmies, else scales them to the grids set above
   value = getParameter("GIMMIES");
 
   if (value!=null) numberOfGimmies = Integer.parseInt(value);
+  else numberOfGimmies = (1+(gridsX*gridsY)/225);
 
   // Ensures the gimmies stay in a reasonable range
   // Not too many and not too few
@@ -275,13 +278,13 @@ public class Pitfall extends Applet {
     // ALT_MASK; both uncover. The test is for equality, so any other modifier combination marks a
     // pit.
     if (evt.modifiers==evt.META_MASK) {
-     select((evt.x-borderx)/gridWidthX,(evt.y-bordery)/gridWidthY,3);
+     select(Math.floorDiv(evt.x-borderx,gridWidthX),Math.floorDiv(evt.y-bordery,gridWidthY),3);
     }
     else if (evt.modifiers==evt.ALT_MASK) {
-     select((evt.x-borderx)/gridWidthX,(evt.y-bordery)/gridWidthY,3);
+     select(Math.floorDiv(evt.x-borderx,gridWidthX),Math.floorDiv(evt.y-bordery,gridWidthY),3);
     }
     else {
-     select((evt.x-borderx)/gridWidthX,(evt.y-bordery)/gridWidthY,1);
+     select(Math.floorDiv(evt.x-borderx,gridWidthX),Math.floorDiv(evt.y-bordery,gridWidthY),1);
     }
    }
   }

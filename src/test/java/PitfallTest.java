@@ -31,8 +31,10 @@ public class PitfallTest {
  }
 
  // Starts the game as main does and returns the applet in its window
- Pitfall startMain(String... args) {
+ Pitfall startMain(String... args) throws Exception {
   Pitfall.main(args);
+  // main starts the game on the event thread
+  EventQueue.invokeAndWait(() -> {});
   Frame[] frames = Frame.getFrames();
   frame = frames[frames.length-1];
   return (Pitfall) frame.getComponent(0);
@@ -140,7 +142,7 @@ public class PitfallTest {
   return p;
  }
 
- @Test public void startsAsProgramWithDefaultBoard() {
+ @Test public void startsAsProgramWithDefaultBoard() throws Exception {
   Pitfall p = startMain();
   assertEquals(900, frame.getWidth());
   assertEquals(600, frame.getHeight());
@@ -176,6 +178,10 @@ public class PitfallTest {
   assertEquals(2, p.numberOfGimmies);
   assertArrayEquals(new String[] {"a.png", "b.png"}, p.backgroundFilename);
   assertEquals(120, p.backgroundImage.getWidth(null));
+  // Without PITS and GIMMIES both follow the grid count
+  p = startApplet(Map.of("GRIDSX", "60", "GRIDSY", "40"));
+  assertEquals(600, count(p, Pitfall.PIT));
+  assertEquals(11, p.numberOfGimmies);
  }
 
  @Test public void appletParametersOutOfRangeFallBackToDefaults() throws Exception {
