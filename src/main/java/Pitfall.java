@@ -214,7 +214,7 @@ public class Pitfall extends Applet {
     x = (int) (Math.random()*gridsX);
     y = (int) (Math.random()*gridsY);
    } while (gridStatus[x][y]!=0 || gridSelected[x][y]);
-   // Size 3 takes the uncover path, which cannot hit a pit here.
+   // Button 3 takes the uncover path, which cannot hit a pit here.
    select(x,y,3);
   }
 
@@ -297,8 +297,8 @@ public class Pitfall extends Applet {
   return true;
  }
 
- // Selects a grid: 1 marks a pit, 3 uncovers a pit-free grid
- public void select(int x, int y, int size){
+ // Selects a grid: button 1 marks a pit, button 3 uncovers a pit-free grid
+ public void select(int x, int y, int button){
   // Prevents out of array viewing
   if (x<0 || x>=gridsX || y<0 || y>=gridsY) return;
   // ignores previously selected grids
@@ -308,7 +308,7 @@ public class Pitfall extends Applet {
   updateGrid(x,y,offGraphics);
 
   // Left clicks go here
-  if (size==1) {
+  if (button==1) {
    // Marking a grid without a pit ends the game
    if (gridStatus[x][y]!=PIT) {
     error();
@@ -348,7 +348,7 @@ public class Pitfall extends Applet {
   }
 
   // Right clicks go here
-  if (size==3) {
+  if (button==3) {
    // If selected grid has pit, ends the game
    if (gridStatus[x][y]==PIT) {
     error();
