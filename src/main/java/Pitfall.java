@@ -81,19 +81,19 @@ public class Pitfall extends Applet {
    }
   });
 
-  Pitfall mm = new Pitfall();
-  f.add("Center", mm);
+  Pitfall game = new Pitfall();
+  f.add("Center", game);
 
   f.setSize(900,600);
   f.setLocationRelativeTo(null);
   f.show();
 
   // Optional choice of random background image
-  mm.backgroundFilename=args;
+  game.backgroundFilename=args;
 
   // When run from main, init is never called, so the defaults stand and the game must be started
   // here, on the event thread that paints the board and handles its clicks.
-  EventQueue.invokeLater(mm::newGame);
+  EventQueue.invokeLater(game::newGame);
  }
 
  // Depending on HTML or default, adds specific needs
@@ -232,15 +232,15 @@ public class Pitfall extends Applet {
 
   // Selects a random background
   if (backgroundFilename.length>0) {
-   int stuff = (int) (Math.random()*backgroundFilename.length);
+   int choice = (int) (Math.random()*backgroundFilename.length);
    try {
-    backgroundImage = getImage( new URL (getDocumentBase(), backgroundFilename[stuff]));
+    backgroundImage = getImage( new URL (getDocumentBase(), backgroundFilename[choice]));
    }
    catch (Exception e) {
     // Falls back to the name as a local file path, which is the route taken for names given on the
     // command line.
     try {
-     backgroundImage = Toolkit.getDefaultToolkit().getImage(backgroundFilename[stuff]);
+     backgroundImage = Toolkit.getDefaultToolkit().getImage(backgroundFilename[choice]);
     }
     catch (Exception f) {
      System.out.println(e+"\n"+f);
